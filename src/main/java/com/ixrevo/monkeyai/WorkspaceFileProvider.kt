@@ -1,0 +1,5 @@
+package com.ixrevo.monkeyai
+
+import androidx.core.content.FileProvider
+
+class WorkspaceFileProvider : FileProvider()
