@@ -4,7 +4,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.uimanager.events.Event
 
-private class PickSourceEvent(surfaceId: Int, viewTag: Int, val source: String) :
+internal class PickSourceEvent(surfaceId: Int, viewTag: Int, val source: String) :
   Event<PickSourceEvent>(surfaceId, viewTag) {
   override fun getEventName() = "topPickSource"
   /**
