@@ -1,13 +1,21 @@
 package com.ixrevo.monkeyai
 
+import android.app.ActivityManager
+import android.content.Intent
+import android.net.Uri
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
+import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowActivityManager
 import org.robolectric.shadows.ShadowLooper
 import standin.StandInReactHost
 
@@ -17,6 +25,34 @@ internal class AppRun {
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val host = app.reactHost as StandInReactHost
   val activity: MainActivity get() = controller.get()
+
+  /** Starts the app again, as the next process would after an exit. */
+  fun restart() {
+    Thread.sleep(2)
+    app.onCreate()
+  }
+
+  /** Records an exit of the app's process, as Android keeps it for the next start. */
+  fun exit(reason: Int) {
+    Thread.sleep(2)
+    val manager = app.getSystemService(ActivityManager::class.java)
+    shadowOf(manager).addApplicationExitInfo(
+      ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setProcessName(app.packageName)
+        .setReason(reason).setTimestamp(System.currentTimeMillis()).build()
+    )
+  }
+
+  /** The content URI of the chooser the activity started last. */
+  fun sharedStream(): Uri {
+    val chooser = shadowOf(activity).nextStartedActivity
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    return send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+  }
+
+  /** The records of the current run log. */
+  fun runLog(): List<JSONObject> =
+    File(File(app.filesDir, "app-logs"), AppLogs.currentName()).readLines().map(::JSONObject)
 
   /** The native module JavaScript gets under [name]. */
   @Suppress("UNCHECKED_CAST")
