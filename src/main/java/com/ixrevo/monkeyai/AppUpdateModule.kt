@@ -176,6 +176,9 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
     executor.execute {
       var temporary: File? = null
       var connection: HttpsURLConnection? = null
+      // The slot is released only if it still belongs to this request, and before the promise
+      // settles, so a download started once this one has ended is not refused as busy.
+      fun release() = synchronized(this) { if (activeRequest == requestId) activeRequest = null }
       try {
         // This is checked on the worker after the slot is claimed, so a bad id still reaches
         // finally and releases it. The pattern allows no '/' or '.', so the file names stay inside
@@ -236,17 +239,18 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
         // check.
         if (!output.renameTo(ready)) error("无法保存安装包")
         synchronized(tasks) { tasks[requestId] = ready to expected }
+        release()
         promise.resolve(requestId)
       } catch (error: Exception) {
         temporary?.delete()
         // A disconnect from cancelDownload surfaces as a read exception, and the flag chooses the
         // code.
+        release()
         promise.reject(if (cancelled) "update_cancelled" else "update_download", error.message ?: "更新下载失败，请重试")
       } finally {
         connection?.disconnect()
         downloadConnection = null
-        // The slot is released only if it still belongs to this request.
-        synchronized(this) { if (activeRequest == requestId) activeRequest = null }
+        release()
       }
     }
   }
