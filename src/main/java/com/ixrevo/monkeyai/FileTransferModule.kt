@@ -300,7 +300,8 @@ class FileTransferModule(
         // Reported before any I/O, so a resumed upload shows its starting offset rather than zero.
         emitProgress(uploadId, offset, size)
 
-        openStream(uri).use { input ->
+        var input = openStream(uri)
+        try {
             skipFully(input, offset)
             while (offset < size) {
                 // Example: size 1,300,000 with 524,288-byte chunks sends 524,288, then 524,288,
@@ -342,7 +343,15 @@ class FileTransferModule(
                         throw UploadFailure(code, "上传返回 HTTP $status")
                     }
                     // A missing or non-numeric header counts the whole chunk as accepted.
-                    offset = connection.getHeaderField("Upload-Offset")?.toLongOrNull() ?: (offset + read)
+                    val next = connection.getHeaderField("Upload-Offset")?.toLongOrNull() ?: (offset + read)
+                    // The next chunk starts where the server says, so the source is read again
+                    // from there when that is not where this chunk ended.
+                    if (next != offset + read) {
+                        input.close()
+                        input = openStream(uri)
+                        skipFully(input, next)
+                    }
+                    offset = next
                 } catch (failure: Throwable) {
                     connection.disconnect()
                     throw failure
@@ -350,6 +359,8 @@ class FileTransferModule(
                 connection.disconnect()
                 emitProgress(uploadId, offset, size)
             }
+        } finally {
+            input.close()
         }
 
         return Arguments.createMap().apply {

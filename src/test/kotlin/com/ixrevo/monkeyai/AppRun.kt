@@ -3,6 +3,7 @@ package com.ixrevo.monkeyai
 import android.app.ActivityManager
 import android.content.Intent
 import android.net.Uri
+import androidx.core.content.FileProvider
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
@@ -25,6 +26,12 @@ internal class AppRun {
   val app = RuntimeEnvironment.getApplication() as MainApplication
   val host = app.reactHost as StandInReactHost
   val activity: MainActivity get() = controller.get()
+
+  init {
+    // FileProvider keeps each authority's roots in a static cache, which would still point at an
+    // earlier test's data folder.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+  }
 
   /** Starts the app again, as the next process would after an exit. */
   fun restart() {
