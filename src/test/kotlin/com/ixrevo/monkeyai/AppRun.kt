@@ -4,9 +4,15 @@ import android.app.ActivityManager
 import android.content.Intent
 import android.net.Uri
 import androidx.core.content.FileProvider
+import android.view.View
+import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.touch.JSResponderHandler
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewManager
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -65,6 +71,18 @@ internal class AppRun {
   @Suppress("UNCHECKED_CAST")
   fun <T : NativeModule> module(name: String): T = host.context.getNativeModule(name) as T
 }
+
+/** A view as React Native's renderer makes it: by its manager, in a themed context of the activity. */
+@Suppress("UNCHECKED_CAST")
+internal fun <V : View> AppRun.view(component: String, tag: Int = 2): Pair<ViewManager<V, *>, V> {
+  val manager = host.context.getViewManager(component) as ViewManager<V, *>
+  val themed = ThemedReactContext(host.context, activity, "MonkeyAI", 1)
+  return manager to manager.createView(tag, themed, null, null, JSResponderHandler())
+}
+
+/** Sets props through the manager's @ReactProp setters, as the renderer does. */
+internal fun <V : View> ViewManager<V, *>.props(view: V, vararg keysAndValues: Any?) =
+  updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.of(*keysAndValues)))
 
 /** A promise as JavaScript holds it: settled once, from any thread. */
 internal class TestPromise : Promise {
