@@ -581,8 +581,8 @@ class FileTransferModule(
             promise.reject("unavailable", "当前没有可用的界面")
             return
         }
-        // Checked and set on the calling thread, and reset in the worker's finally. @Volatile
-        // makes that reset visible here.
+        // Checked and set on the calling thread, and reset by the worker before it settles the
+        // promise (and in its finally). @Volatile makes that reset visible here.
         if (openPending) {
             promise.reject("busy", "已有文件在打开")
             return
@@ -662,12 +662,15 @@ class FileTransferModule(
                     // The staged copy is deleted only when nothing can open it. Otherwise it stays
                     // for the viewer and is pruned later by age.
                     file.delete()
+                    openPending = false
                     promise.reject("unavailable", "没有能打开此类文件的应用")
                 } else {
                     activity.startActivity(Intent.createChooser(intent, null))
+                    openPending = false
                     promise.resolve(null)
                 }
             } catch (error: Exception) {
+                openPending = false
                 promise.reject("open_failed", error)
             } finally {
                 openPending = false

@@ -42,7 +42,7 @@ class NativePageHost(private val reactContext: ThemedReactContext) : FrameLayout
       if (event.actionMasked == MotionEvent.ACTION_UP) {
         reactContext.reactApplicationContext
           .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
-          .emit("MonkeyNativeSheetDismiss", Unit)
+          .emit("MonkeyNativeSheetDismiss", null)
       }
       return true
     }
