@@ -65,7 +65,7 @@ class StandInReactContext(base: Context, private val packages: List<ReactPackage
 
   /** The device events sent to JavaScript, as name and argument. */
   val deviceEvents: List<Pair<String, Any?>>
-    get() = jsCalls.filter { it.method == "emit" }.map { it.args.getString(0)!! to it.args.toArrayList().getOrNull(1) }
+    get() = synchronized(jsCalls) { jsCalls.toList() }.filter { it.method == "emit" }.map { it.args.getString(0)!! to it.args.toArrayList().getOrNull(1) }
 
   val eventDispatcher: EventDispatcher = object : EventDispatcher {
     private val emitter = object : RCTModernEventEmitter {
