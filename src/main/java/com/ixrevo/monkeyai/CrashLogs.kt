@@ -90,6 +90,7 @@ object CrashLogs {
                         exit.timestamp
                     )
                     val kind = when (exit.reason) {
+                        ApplicationExitInfo.REASON_CRASH -> "java-crash"
                         ApplicationExitInfo.REASON_CRASH_NATIVE -> "native-crash"
                         ApplicationExitInfo.REASON_ANR -> "anr"
                         else -> "exception"

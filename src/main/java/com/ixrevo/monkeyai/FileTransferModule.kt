@@ -1001,8 +1001,13 @@ class FileTransferModule(
                 // so cacheUsage and clearCache leave these files alone.
                 promise.resolve(copyIntoPrivateStorage(uri, "attachments"))
             } catch (_: Exception) {
-                // A copy failure falls back to the zero-copy descriptor.
-                promise.resolve(describe(uri))
+                // A copy failure falls back to the zero-copy descriptor; if that fails too, the
+                // pick is rejected.
+                try {
+                    promise.resolve(describe(uri))
+                } catch (error: Exception) {
+                    promise.reject("upload_source_unavailable", error.message)
+                }
             }
         } else {
             try {

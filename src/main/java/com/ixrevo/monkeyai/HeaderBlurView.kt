@@ -32,6 +32,14 @@ class HeaderBlurView(context: ThemedReactContext) : BlurView(context) {
   }
 
   var sourceNativeID: String = "header-blur-source"
+    set(value) {
+      if (field == value) return
+      field = value
+      // A changed ID drops the bound source and searches again before the next frame.
+      source = null
+      viewTreeObserver.removeOnPreDrawListener(bindSource)
+      if (isAttachedToWindow) viewTreeObserver.addOnPreDrawListener(bindSource)
+    }
 
   var fade: Boolean = true
     set(value) {

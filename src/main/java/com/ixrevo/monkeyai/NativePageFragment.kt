@@ -148,6 +148,7 @@ class NativePageFragment : Fragment() {
   override fun onDestroyView() {
     NativePageReadiness.forget(pageKey)
     contentView?.setLayerType(View.LAYER_TYPE_NONE, null)
+    contentView = null
     view?.setLayerType(View.LAYER_TYPE_NONE, null)
     surface?.stop()
     surface = null

@@ -190,13 +190,16 @@ class NativePageHost(private val reactContext: ThemedReactContext) : FrameLayout
         target.showInstantly()
         show(target)
         if (fromSheet) hideScrim()
+        if (pages.last().name == "sheet") showScrim()
         commit()
         return
       } else if (dismissSheet) {
         remove(pages.removeAt(pages.size - 1).fragment)
       } else if (!sheet) {
-        // Sheets open over the current page, so that page is hidden only for a normal push.
+        // Sheets open over the current page, so that page is hidden only for a normal push. A
+        // sheet hidden this way takes its scrim with it.
         top?.let { hide(it.fragment) }
+        if (top?.name == "sheet") hideScrim()
       }
 
       val fragment = NativePageFragment()

@@ -10,6 +10,7 @@ internal object NativePageReadiness {
   private val painted = Collections.synchronizedSet(LinkedHashSet<String>())
   private val waiters = ConcurrentHashMap<String, MutableList<() -> Unit>>()
 
+  @Synchronized
   fun markPainted(key: String) {
     painted += key
     // The waiters are removed and then run, so each action runs at most once.
@@ -17,6 +18,7 @@ internal object NativePageReadiness {
   }
 
   // Runs the action once the page has painted; immediately if it already has.
+  @Synchronized
   fun awaitPainted(key: String, action: () -> Unit) {
     if (painted.contains(key)) {
       action()

@@ -17,7 +17,7 @@ import javax.net.ssl.X509TrustManager
 import okhttp3.OkHttpClient
 import okhttp3.internal.tls.OkHostnameVerifier
 
-/** 按 origin 配置对私有部署端点追加信任根：命中配置 host 时先以产品 CA 校验链，失败再回退系统信任并校验主机名。 */
+/** 按 origin 配置对私有部署端点追加信任根：命中配置 host 时先以产品 CA 校验链，失败再回退系统信任；主机名始终校验。 */
 object TlsTrust {
     private val CA_RES = R.raw.product_ca
 
@@ -101,7 +101,6 @@ object TlsTrust {
         }
         builder.sslSocketFactory(ctx.socketFactory, trustManager)
         builder.hostnameVerifier HostnameVerifier@{ hostname, session ->
-            if (hostMatches(hostname)) return@HostnameVerifier true
             OkHostnameVerifier.verify(hostname, session)
         }
     }
@@ -119,7 +118,6 @@ object TlsTrust {
         }
         connection.sslSocketFactory = ctx.socketFactory
         connection.hostnameVerifier = HostnameVerifier { hostname, session ->
-            if (hostMatches(hostname)) return@HostnameVerifier true
             HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
         }
     }

@@ -2,8 +2,11 @@ package com.ixrevo.monkeyai
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.Cursor
 import android.net.Uri
 import android.provider.DocumentsContract
 import android.provider.MediaStore
@@ -21,6 +24,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -70,6 +74,10 @@ class FileTransferTest {
     assertEquals("face.png", copied.getString("name"))
     assertEquals("png", File(Uri.parse(copied.getString("uri")).path!!).readText())
     assertTrue(copied.getString("uri")!!.startsWith("file://") && copied.getString("uri")!!.contains("/files/avatars/"))
+    Robolectric.setupContentProvider(UnreadableImages::class.java, "unreadable")
+    val unreadable = TestPromise().also(files::pick)
+    answer(Intent.ACTION_OPEN_DOCUMENT, Activity.RESULT_OK, Uri.parse("content://unreadable/1"))
+    assertEquals("upload_source_unavailable", unreadable.apply { await() }.code)
   }
 
   @Test
@@ -206,4 +214,15 @@ class FileTransferTest {
     assertEquals("img", run.app.contentResolver.openInputStream(Uri.parse(first))!!.reader().readText())
     assertEquals("cache_failed", call { files.cacheRemoteImage("i.png", url, "c3", "", "../x", it) }.code)
   }
+}
+
+/** A provider that lists its files as images but can no longer read them. */
+class UnreadableImages : ContentProvider() {
+  override fun onCreate() = true
+  override fun getType(uri: Uri) = "image/png"
+  override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
+    throw SecurityException("access revoked")
+  override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+  override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+  override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
 }

@@ -78,6 +78,11 @@ class NativePagesTest {
       scrim.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5f, 5f, 0))
     }
     assertEquals(2, run.host.context.deviceEvents.count { it.first == "MonkeyNativeSheetDismiss" })
+    go("chat")
+    ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+    assertEquals(View.GONE, scrim.visibility)
+    go("s2", "sheet")
+    assertEquals(View.VISIBLE, scrim.visibility)
   }
 
   @Test

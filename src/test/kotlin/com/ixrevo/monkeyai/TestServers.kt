@@ -15,10 +15,10 @@ internal object TestServers {
   /** A CA nobody trusts. */
   val unknownCa: HeldCertificate = HeldCertificate.Builder().certificateAuthority(0).build()
 
-  /** An HTTPS server for localhost and 127.0.0.1 whose certificate [issuer] signed. */
-  fun https(issuer: HeldCertificate = productCa): MockWebServer = MockWebServer().apply {
+  /** An HTTPS server whose certificate, for [name] (else localhost and 127.0.0.1), [issuer] signed. */
+  fun https(issuer: HeldCertificate = productCa, name: String? = null): MockWebServer = MockWebServer().apply {
     val leaf = HeldCertificate.Builder()
-      .addSubjectAlternativeName("localhost").addSubjectAlternativeName("127.0.0.1")
+      .apply { (name?.let(::listOf) ?: listOf("localhost", "127.0.0.1")).forEach(::addSubjectAlternativeName) }
       .signedBy(issuer).build()
     useHttps(HandshakeCertificates.Builder().heldCertificate(leaf, issuer.certificate).build().sslSocketFactory(), false)
   }

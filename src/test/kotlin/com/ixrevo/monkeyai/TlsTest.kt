@@ -2,6 +2,7 @@ package com.ixrevo.monkeyai
 
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.modules.network.NetworkingModule
+import java.io.IOException
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLException
@@ -58,6 +59,18 @@ class TlsTest {
     setOrigin("https://localhost:${stranger.port}")
     assertThrows(SSLException::class.java) { connect("https://localhost:${stranger.port}/") }
     stranger.shutdown()
+  }
+
+  @Test
+  fun aProductCaCertificateForAnotherNameIsRefusedOnAConfiguredHost() {
+    val other = TestServers.https(name = "other.example").apply { start() }
+    repeat(2) { other.enqueue(MockResponse().setBody("ok")) }
+    setOrigin("https://localhost:${other.port}")
+    assertThrows(IOException::class.java) { connect("https://localhost:${other.port}/") }
+    val client = OkHttpClient.Builder().also { TlsTrust.applyTo(it, run.app) }.build()
+    val request = Request.Builder().url("https://localhost:${other.port}/").build()
+    assertThrows(SSLException::class.java) { client.newCall(request).execute() }
+    other.shutdown()
   }
 
   @Test
