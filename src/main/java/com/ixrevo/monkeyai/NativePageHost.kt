@@ -189,8 +189,7 @@ class NativePageHost(private val reactContext: ThemedReactContext) : FrameLayout
         val target = pages.last().fragment
         target.showInstantly()
         show(target)
-        if (fromSheet) hideScrim()
-        if (pages.last().name == "sheet") showScrim()
+        if (pages.last().name == "sheet") showScrim() else if (fromSheet) hideScrim()
         commit()
         return
       } else if (dismissSheet) {

@@ -6,7 +6,6 @@ import java.security.cert.CertificateException
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
-import javax.net.ssl.HostnameVerifier
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLEngine
 import javax.net.ssl.SSLSocket
@@ -100,9 +99,7 @@ object TlsTrust {
             return
         }
         builder.sslSocketFactory(ctx.socketFactory, trustManager)
-        builder.hostnameVerifier HostnameVerifier@{ hostname, session ->
-            OkHostnameVerifier.verify(hostname, session)
-        }
+        builder.hostnameVerifier(OkHostnameVerifier)
     }
 
     /** HttpsURLConnection 同口径，仅对命中配置主机的连接生效。 */
@@ -117,9 +114,7 @@ object TlsTrust {
             return
         }
         connection.sslSocketFactory = ctx.socketFactory
-        connection.hostnameVerifier = HostnameVerifier { hostname, session ->
-            HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)
-        }
+        connection.hostnameVerifier = HttpsURLConnection.getDefaultHostnameVerifier()
     }
 
     /**
