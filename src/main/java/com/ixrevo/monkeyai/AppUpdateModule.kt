@@ -64,7 +64,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
   override fun getName(): String = "MonkeyAppUpdate"
 
   private fun signatureFlags(): Int =
-    if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES
     else @Suppress("DEPRECATION") PackageManager.GET_SIGNATURES
 
   private fun installed(): PackageInfo {
@@ -72,7 +72,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
   }
 
   private fun code(info: PackageInfo): Long =
-    if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
 
   override fun getConstants(): MutableMap<String, Any> {
     val info = installed()
@@ -308,7 +308,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
   @ReactMethod
   fun canInstall(promise: Promise) {
     // Before API 26 there is no per-app permission to install unknown sources.
-    promise.resolve(Build.VERSION.SDK_INT < 26 || context.packageManager.canRequestPackageInstalls())
+    promise.resolve(Build.VERSION.SDK_INT < Build.VERSION_CODES.O || context.packageManager.canRequestPackageInstalls())
   }
 
   @ReactMethod
@@ -321,7 +321,7 @@ class AppUpdateModule(private val context: ReactApplicationContext) :
         val activity = context.currentActivity ?: error("请回到应用前台安装")
         activity.runOnUiThread {
           try {
-            if (Build.VERSION.SDK_INT >= 26 && !context.packageManager.canRequestPackageInstalls()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !context.packageManager.canRequestPackageInstalls()) {
               activity.startActivity(
                 Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${context.packageName}")),
               )

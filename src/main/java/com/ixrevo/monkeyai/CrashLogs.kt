@@ -55,7 +55,7 @@ object CrashLogs {
             put("schemaVersion", 1)
             put("platform", "android"); put("kind", kind); put("timestamp", timestamp)
             put("version", info.versionName)
-            put("build", if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode)
+            put("build", if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode)
             put("osVersion", Build.VERSION.RELEASE); put("model", Build.MODEL)
             // Capping the stack keeps the record normally under MAX_RECORD_CHARS (1,048,576). A
             // longer record makes store.capture throw.

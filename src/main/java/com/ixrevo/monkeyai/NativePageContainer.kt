@@ -66,7 +66,7 @@ class NativePageContainer(
 
   private fun applyInsets(insets: WindowInsetsCompat) {
     // Below API 30 the IME inset is taken as 0.
-    imeBottom = if (Build.VERSION.SDK_INT >= 30) insets.getInsets(WindowInsetsCompat.Type.ime()).bottom else 0
+    imeBottom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) insets.getInsets(WindowInsetsCompat.Type.ime()).bottom else 0
     navigationBottom = if (reserveNavigationInset) {
       insets.getInsets(WindowInsetsCompat.Type.navigationBars()).bottom
     } else {
@@ -81,7 +81,7 @@ class NativePageContainer(
     if (!isAttachedToWindow || height <= 0) return
     getLocationOnScreen(location)
     val screenBottom = location[1] + height
-    val windowBottom = if (Build.VERSION.SDK_INT >= 30) {
+    val windowBottom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       (context.getSystemService(WindowManager::class.java).currentWindowMetrics.bounds.bottom)
     } else {
       getWindowVisibleDisplayFrame(visibleFrame)
