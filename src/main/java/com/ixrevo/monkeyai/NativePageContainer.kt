@@ -82,7 +82,7 @@ class NativePageContainer(
     getLocationOnScreen(location)
     val screenBottom = location[1] + height
     val windowBottom = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-      (context.getSystemService(WindowManager::class.java).currentWindowMetrics.bounds.bottom)
+      context.getSystemService(WindowManager::class.java).currentWindowMetrics.bounds.bottom
     } else {
       getWindowVisibleDisplayFrame(visibleFrame)
       visibleFrame.bottom + imeBottom

@@ -97,7 +97,7 @@ class NativePageHost(private val reactContext: ThemedReactContext) : FrameLayout
     // view.
     if (sheetOverlay.parent === decor) return
     (sheetOverlay.parent as? ViewGroup)?.removeView(sheetOverlay)
-    decor.addView(sheetOverlay, ViewGroup.LayoutParams(-1, -1))
+    decor.addView(sheetOverlay, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
     ViewCompat.requestApplyInsets(sheetOverlay)
   }
 
@@ -157,7 +157,7 @@ class NativePageHost(private val reactContext: ThemedReactContext) : FrameLayout
     val pop = !reset && indexInStack >= 0
     val sheet = name == "sheet"
 
-    val tx = fm.beginTransaction().apply {
+    fm.beginTransaction().apply {
       setReorderingAllowed(true)
       // No animation for resets, sheet replacements or reduced motion; switching between the
       // tab pages fades.
@@ -243,6 +243,6 @@ class NativePageHost(private val reactContext: ThemedReactContext) : FrameLayout
      * Each host takes two ids. For example, the first host gets 0x00f00000 and 0x00f00001, and the
      * next host gets 0x00f00002 and 0x00f00003.
      */
-    private var nextContainerId = 0x00f0_0000.toInt()
+    private var nextContainerId = 0x00f0_0000
   }
 }
