@@ -328,7 +328,7 @@ class FileTransferModule(
                 connection.setRequestProperty("Content-Type", "application/octet-stream")
 
                 // Apply the app's TLS trust to HTTPS connections.
-                if (connection is javax.net.ssl.HttpsURLConnection) {
+                if (connection is HttpsURLConnection) {
                     TlsTrust.applyTo(connection, reactApplicationContext)
                 }
 
@@ -603,7 +603,7 @@ class FileTransferModule(
                             TlsTrust.applyTo(connection, reactApplicationContext)
                         }
                         connection.connectTimeout = 20_000
-                        connection.readTimeout = 60_000
+                        connection.readTimeout = IO_TIMEOUT_MS
                         if (authorization.isNotEmpty()) {
                             connection.setRequestProperty("Authorization", authorization)
                         }
@@ -795,12 +795,12 @@ class FileTransferModule(
                 val tempFile = File(finalFile.parentFile, finalFile.name + ".part")
                 var connection: HttpURLConnection? = null
                 try {
-                    connection = (URL(url).openConnection() as HttpURLConnection)
-                    if (connection is javax.net.ssl.HttpsURLConnection) {
+                    connection = URL(url).openConnection() as HttpURLConnection
+                    if (connection is HttpsURLConnection) {
                         TlsTrust.applyTo(connection, reactApplicationContext)
                     }
                     connection.connectTimeout = 20_000
-                    connection.readTimeout = 60_000
+                    connection.readTimeout = IO_TIMEOUT_MS
                     if (authorization.isNotEmpty()) {
                         connection.setRequestProperty("Authorization", authorization)
                     }
@@ -906,11 +906,11 @@ class FileTransferModule(
                 var connection: HttpURLConnection? = null
                 try {
                     connection = (URL(download.url).openConnection() as HttpURLConnection).apply {
-                        if (this is javax.net.ssl.HttpsURLConnection) {
+                        if (this is HttpsURLConnection) {
                             TlsTrust.applyTo(this, reactApplicationContext)
                         }
                         connectTimeout = 20_000
-                        readTimeout = 60_000
+                        readTimeout = IO_TIMEOUT_MS
                         if (download.authorization.isNotEmpty()) {
                             setRequestProperty("Authorization", download.authorization)
                         }
@@ -931,7 +931,7 @@ class FileTransferModule(
                                 if (read < 0) break
                                 output.write(buffer, 0, read)
                                 received += read
-                                val now = android.os.SystemClock.elapsedRealtime()
+                                val now = SystemClock.elapsedRealtime()
                                 if (now - lastReportAt >= 150L) {
                                     lastReportAt = now
                                     reportDownload(download.id, received, expected)
