@@ -79,7 +79,7 @@ class NativePageFragment : Fragment() {
     content.setLayerType(View.LAYER_TYPE_HARDWARE, null)
     content.animate()
       .alpha(1f)
-      .setDuration(120)
+      .setDuration(REVEAL_MS)
       .withEndAction { content.setLayerType(View.LAYER_TYPE_NONE, null) }
       .start()
   }
@@ -141,7 +141,7 @@ class NativePageFragment : Fragment() {
     super.onViewCreated(view, savedInstanceState)
     // Fallback: the content is revealed after 90 ms even if the painted signal never arrives;
     // whichever comes first starts the fade.
-    view.postDelayed({ revealContent() }, 90L)
+    view.postDelayed({ revealContent() }, PAINT_FALLBACK_MS)
     NativePageReadiness.awaitPainted(pageKey) { view.post { revealContent() } }
   }
 

@@ -7,8 +7,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
-private const val PAINT_FALLBACK_MS = 90L
-private const val REVEAL_MS = 120L
+internal const val PAINT_FALLBACK_MS = 90L
+internal const val REVEAL_MS = 120L
 
 class NativePagePackage : ReactPackage {
   override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> =
