@@ -26,7 +26,7 @@ class DeviceInfoModule(context: ReactApplicationContext) : ReactContextBaseJavaM
 
     return mapOf(
       "arch" to arch,
-      "devBuild" to false,
+      "devBuild" to BuildConfig.DEV_BUILD,
       "manufacturer" to brand,
       "model" to model,
       "deviceName" to deviceName,

@@ -16,8 +16,8 @@ class NativePagePackage : ReactPackage {
       object : ReactContextBaseJavaModule(context) {
         override fun getName() = "NativePageTrial"
 
-        // Always true. JS reads it as a constant when the module loads.
-        override fun getConstants() = mapOf("enabled" to true)
+        // The build's NATIVE_PAGE_TRIAL flag. JS reads it as a constant when the module loads.
+        override fun getConstants() = mapOf("enabled" to BuildConfig.NATIVE_PAGE_TRIAL)
 
         @ReactMethod
         fun isPageReady(key: String, promise: Promise) {
